@@ -60,7 +60,7 @@ class FileDownloaderReceiver extends BroadcastReceiver {
                     service.cache.setStatus(uri, CacheStatus.ERROR);
                     //then broadcast the error with the error message
                     String msg = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-                    if (msg != null && msg.length() > 0) service.broadcastFileError(msg);
+                    if (msg != null && msg.length() > 0) service.broadcastErrorWithMessage(uri, msg);
                     else service.broadcastError();
                 }
             }

@@ -357,6 +357,7 @@ public class AudioCacheService extends Service implements CacheStore {
             CacheStatus status = cache.getStatus(uri);
             if (status == CacheStatus.DOWNLOADING) {
                 Intent intent = new Intent("com.alrinex.music2018.FileDownloader.action.CANCEL");
+                intent.setClass(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, uri);
                 startService(intent);
             }
