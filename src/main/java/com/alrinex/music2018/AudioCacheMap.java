@@ -21,9 +21,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     final HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();
     private CacheListener listener;
 
-    public AudioCacheMap() {
-    }
-
     private CacheItem entry(String url) {
         CacheItem item = items.get(url);
         if (item == null) {

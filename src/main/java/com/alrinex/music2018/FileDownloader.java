@@ -60,8 +60,7 @@ public class FileDownloader extends Service {
             path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
             accept = intent.getStringExtra("com.alrinex.music2018.extra.ACCEPT_HEADER");
             autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
-            ArrayList<String> types = intent.getStringArrayListExtra("com.alrinex.music2018.extra.UNACCEPTABLE_MIME_TYPES");
-            unacceptable = types != null ? types : new ArrayList<String>();
+            unacceptable = intent.getStringArrayListExtra("com.alrinex.music2018.extra.UNACCEPTABLE_MIME_TYPES");
         }
 
         void cancel() {
