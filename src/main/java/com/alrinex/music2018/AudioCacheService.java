@@ -497,4 +497,173 @@ public class AudioCacheService extends Service implements CacheStore {
         return cache != null ? cache.getItem(url) : CacheItem.empty();
     }
 
+    /**
+     * Copies FileDownloader progress into the cache. Events for URIs not in the current map are
+     * dropped, since the map may have been replaced by a load in the meantime.
+     */
+    static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService myconstructed) {
+            service = myconstructed;
+        }
+
+        @Override
+        public void onReceive(Context cntxt, Intent intent) {
+            String action = intent.getAction();
+            if ("com.alrinex.music2018.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (uri != null && uri.length() > 0) {
+                    if (service.cache.contains(uri)) {
+                        String tmppath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                        // The temp path reported by the downloader is passed on unchanged to
+                        // listeners.
+                        service.cache.setStatus(uri, CacheStatus.DOWNLOADING);
+                        service.broadcastDownloading(uri, tmppath);
+                    }
+                } 
+            }
+            if ("com.alrinex.music2018.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (uri != null && uri.length() > 0) {
+                    if (service.cache.contains(uri)) {
+                        String outpath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                        // The entry is flagged done before its status becomes DOWNLOADED. Autoplay is
+                        // passed through as downloadAudio set it.
+                        service.cache.setFlag(uri, true);
+                        service.cache.setStatus(uri, CacheStatus.DOWNLOADED);
+                        boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
+                        service.broadcastDownloaded(uri, outpath, autoplay);
+                    }
+                }
+            } else if ("com.alrinex.music2018.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (uri != null && uri.length() > 0) {
+                    if (service.cache.contains(uri)) {
+                        // A cancellation only updates the status and sends no broadcast from here.
+                        service.cache.setStatus(uri, CacheStatus.CANCELLED);
+                    }
+                }
+            } else if ("com.alrinex.music2018.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (uri != null && uri.length() > 0) {
+                    if (service.cache.contains(uri)) {
+                        // When the downloader gives no message, the generic error with an empty file
+                        // is sent instead.
+                        service.cache.setStatus(uri, CacheStatus.ERROR);
+                        //then broadcast the error with the error message
+                        String msg = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+                        if (msg != null && msg.length() > 0) service.broadcastErrorWithMessage(uri, msg);
+                        else service.broadcastError();
+                    }
+                }
+            }
+
+
+        }
+    }
+
+    /**
+     * Applies AudioCacheSaver results, but only for the file in savingFile. SAVED, CANCELLED and ERROR
+     * all end the save the same way and then start the load parked in pendingPlayFile, so a failed or
+     * cancelled save still lets playFile switch files.
+     */
+    static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService myconstructed) {
+            service = myconstructed;
+        }
+
+        @Override
+        public void onReceive(Context cntxt, Intent intent) {
+            String action = intent.getAction();
+            if ("com.alrinex.music2018.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (file != null && file.equals(service.savingFile)) {
+                    service.broadcastSaved(file);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingPlayFile != null && service.pendingPlayFile.length() > 0) {
+                       service.loadCache(service.pendingPlayFile);
+                       // loadCache already clears the parked file when it starts a load, but not when
+                       // that file is already loading. Clearing it here drops the request in both
+                       // cases.
+                       service.pendingPlayFile = "";
+                    }
+                }
+            } else if ("com.alrinex.music2018.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (file != null && file.equals(service.savingFile)) {
+                    service.broadcastCancelled(file);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingPlayFile != null && service.pendingPlayFile.length() > 0) {
+                       service.loadCache(service.pendingPlayFile);
+                       service.pendingPlayFile = "";
+                    }
+                }
+            } else if ("com.alrinex.music2018.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (file != null && file.equals(service.savingFile)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingPlayFile != null && service.pendingPlayFile.length() > 0) {
+                       service.loadCache(service.pendingPlayFile);
+                       service.pendingPlayFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies AudioCacheLoader results. Only broadcasts naming the file in loadingFile are acted on,
+     * so results of a load that was replaced by a newer one are ignored.
+     */
+    static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService myconstructed) {
+            service = myconstructed;
+        }
+
+        @Override
+        public void onReceive(Context cntxt, Intent intent) {
+            String action = intent.getAction();
+            if ("com.alrinex.music2018.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (file != null && file.equals(service.loadingFile)) {
+                    // The loaded file becomes pendingSaveFile, so a later playFile for another file
+                    // saves this one first. The service's map is replaced by the one carried in the
+                    // broadcast.
+                    service.pendingSaveFile = file;
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+                    if (file.equals(service.pendingPlayFile)) service.pendingPlayFile = ""; //this file is already loaded
+                    service.cache.setListener(new CacheLoadListener(this));
+                    service.broadcastLoaded(file);
+                    // The loading state is cleared only after the new map and its listener are in
+                    // place.
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if ("com.alrinex.music2018.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (file != null && file.equals(service.loadingFile)) {
+                    service.broadcastCancelled(file);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if ("com.alrinex.music2018.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (file != null && file.equals(service.loadingFile)) {
+                    // The error goes out without the file name.
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
+    }
 }
