@@ -504,12 +504,12 @@ public class AudioCacheService extends Service implements CacheStore {
     static class FileDownloaderReceiver extends BroadcastReceiver {
         final AudioCacheService service;
 
-        public FileDownloaderReceiver(AudioCacheService myconstructed) {
-            service = myconstructed;
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
         }
 
         @Override
-        public void onReceive(Context cntxt, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.alrinex.music2018.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
@@ -571,12 +571,12 @@ public class AudioCacheService extends Service implements CacheStore {
     static class AudioCacheSaverReceiver extends BroadcastReceiver {
         final AudioCacheService service;
 
-        public AudioCacheSaverReceiver(AudioCacheService myconstructed) {
-            service = myconstructed;
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
         }
 
         @Override
-        public void onReceive(Context cntxt, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.alrinex.music2018.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
@@ -625,12 +625,12 @@ public class AudioCacheService extends Service implements CacheStore {
     static class AudioCacheLoaderReceiver extends BroadcastReceiver {
         final AudioCacheService service;
 
-        public AudioCacheLoaderReceiver(AudioCacheService myconstructed) {
-            service = myconstructed;
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
         }
 
         @Override
-        public void onReceive(Context cntxt, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.alrinex.music2018.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
