@@ -49,42 +49,35 @@ public class AudioCacheService extends Service implements CacheStore {
         if (cache == null || cache == AudioCacheMap.EMPTY_CACHE) cache = new AudioCacheMap();
         cache.setListener(new CacheServiceListener(this));
         if (downloaderReceiver == null) {
-            IntentFilter filter;
             // Each receiver is registered only while its field is null. onDestroy sets the fields
             // back to null, so a later onCreate registers them again.
-            filter = new IntentFilter("com.alrinex.music2018.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter filter = new IntentFilter("com.alrinex.music2018.FileDownloader.broadcast.DOWNLOADED");
             filter.addAction("com.alrinex.music2018.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("com.alrinex.music2018.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.alrinex.music2018.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver(this);
-            if (downloaderReceiver != null) registerAppReceiver(downloaderReceiver, filter);
+            registerAppReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("com.alrinex.music2018.AudioCacheSaver.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter("com.alrinex.music2018.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.alrinex.music2018.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.alrinex.music2018.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver(this);
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
-                saving = false;
-                savingFile = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            saving = false;
+            savingFile = "";
         }
         if (loaderReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("com.alrinex.music2018.AudioCacheLoader.broadcast.LOADED");
+            IntentFilter filter = new IntentFilter("com.alrinex.music2018.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("com.alrinex.music2018.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.alrinex.music2018.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver(this);
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFile = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFile = "";
         }
         
     }   
@@ -277,7 +270,7 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     public final boolean downloadAudio(String url, boolean overwrite, boolean autoplay) {
         if (cache != null && url != null && url.length() > 0) {
-            if (overwrite == false) {
+            if (!overwrite) {
                 if (cache.isCached(url)) {
                     //make sure the cached file really exists
                     String outpath = cache.getFilePath(url);
@@ -329,7 +322,7 @@ public class AudioCacheService extends Service implements CacheStore {
      * file is already gone, the entry is unflagged and set to READY right away.
      */
     public final boolean deleteAudio(String uri) {
-        if (cache != null && uri != null && uri.length() > 0 && (StorageState.isAvailable())) {
+        if (cache != null && uri != null && uri.length() > 0 && StorageState.isAvailable()) {
             if (cache.isCached(uri)) {
                 String path = cache.getFilePath(uri);
                 if (path != null && path.length() > 0) {
@@ -337,7 +330,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     if (f.exists()) {
                         DeleteTaskListener l = new DeleteTaskListener(this, uri, path);
                         FileTaskDeleter fdel = new FileTaskDeleter(l);
-                        fdel.execute(new String[]{path}); //execute delete task
+                        fdel.execute(path); //execute delete task
                     } else {
                         cache.setFlag(uri, false);
                         cache.setStatus(uri, CacheStatus.READY);
@@ -459,7 +452,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public final boolean isCached(String url) {
-        return cache != null ? cache.isCached(url) : false;
+        return cache != null && cache.isCached(url);
     }
 
     @Override
@@ -469,7 +462,7 @@ public class AudioCacheService extends Service implements CacheStore {
     
     @Override
     public final boolean contains(String url) {
-        return cache != null ? cache.contains(url) : false;
+        return cache != null && cache.contains(url);
     }
 
     @Override
